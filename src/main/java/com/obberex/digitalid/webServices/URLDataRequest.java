@@ -33,29 +33,32 @@ public class URLDataRequest {
 		this.context = context;
 
 		productsList = new ArrayList<HashMap<String, String>>();
-		new LoadAllProducts().execute(new String[] {});
 	}
 
 	public static void sendEmailToServer(String email,
 			ServerResponseDelegate listener, Context context) {
 
 		URLDataRequest request = new URLDataRequest(listener, context);
-		request.url_data = "https://admin.service.example/201204/json/a9677/digitalid";
+		request.url_data = System.getProperty("digitalid.server",
+				"https://admin.service.example") + "/201204/json/a9677/digitalid";
 		request.json_array_tag = "";
 		request.http_request_type = "GET";
 		request.email = email;
 		request.pin = null;
+		request.new LoadAllProducts().execute(new String[] {});
 	}
 
 	public static void sendPinToServer(String email, String pin,
 			ServerResponseDelegate listener, Context context) {
 
 		URLDataRequest request = new URLDataRequest(listener, context);
-		request.url_data = "https://admin.service.example/201204/json/a9677/pinconfirm";
+		request.url_data = System.getProperty("digitalid.server",
+				"https://admin.service.example") + "/201204/json/a9677/pinconfirm";
 		request.json_array_tag = "";
 		request.http_request_type = "GET";
 		request.email = email;
 		request.pin = pin;
+		request.new LoadAllProducts().execute(new String[] {});
 	}
 
 	class LoadAllProducts extends AsyncTask<String, String, String> {
