@@ -46,15 +46,18 @@ public class Phone
 		for (String line; (line = keyboard.readLine()) != null; settle())
 		{
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog == null || !dialog.isShowing())
+			if (dialog != null && dialog.isShowing())
+			{
+				if (!(dialog instanceof ProgressDialog))
+				{
+					((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				}
+			} else if (field != null)
 			{
 				shadowOf(controller.get()).setCurrentFocus(field);
 				field.setText(line);
 				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-			} else if (!(dialog instanceof ProgressDialog))
-			{
-				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 		}
 	}
@@ -87,6 +90,7 @@ public class Phone
 			Thread.sleep(50);
 		}
 
+		field = null;
 		System.out.println("---- " + controller.get().getClass().getSimpleName());
 		if (dialog != null && dialog.isShowing())
 		{
