@@ -172,7 +172,11 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 	public void connectionSuccessEmail()
 	{
 		
-		mDialog.dismiss();
+		// mDialog is null once this screen is destroyed (e.g. rotated) while the request ran
+		if (mDialog != null)
+		{
+			mDialog.dismiss();
+		}
 		
 		isPinPage = true;
 		editText.setHint("Pin");
@@ -192,7 +196,10 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 			String sNumber, String photoURI)
 	{
 		
-		mDialog.setMessage("Creating Digital ID...");
+		if (mDialog != null)
+		{
+			mDialog.setMessage("Creating Digital ID...");
+		}
 		
 		gbl_orgId = orgId;
 		gbl_sNumber = sNumber;
@@ -332,6 +339,11 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 	@Override
 	public void connectionFailed(String failMsg)
 	{
+		if (mDialog == null)
+		{
+			// this screen was destroyed while the request ran: it can show no dialog
+			return;
+		}
 		mDialog.dismiss();
 		blockEditText = false;
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailPinEntryActivityTest
@@ -32,6 +35,7 @@ public class EmailPinEntryActivityTest
 	private HttpServer server;
 	private List<String> requests = new CopyOnWriteArrayList<String>();
 	private volatile String answer = "{result=1}";
+	private ActivityController<EmailPinEntryActivity> controller;
 	private EmailPinEntryActivity activity;
 	private EditText field;
 
@@ -49,8 +53,8 @@ public class EmailPinEntryActivityTest
 		server.start();
 		System.setProperty("digitalid.server", "http://127.0.0.1:"
 				+ server.getAddress().getPort());
-		activity = Robolectric.buildActivity(EmailPinEntryActivity.class)
-				.setup().get();
+		controller = Robolectric.buildActivity(EmailPinEntryActivity.class).setup();
+		activity = controller.get();
 		field = (EditText) activity.findViewById(R.id.emailEntry);
 	}
 
@@ -75,6 +79,25 @@ public class EmailPinEntryActivityTest
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (activity.mDialog != null && activity.mDialog.isShowing()
 				&& !activity.isFinishing() && System.currentTimeMillis() < end);
+	}
+
+	// Types and presses Enter, then the device is rotated before the request runs:
+	// its answer reaches the destroyed screen, which is returned
+	private EmailPinEntryActivity rotateWhileSending(String text)
+	{
+		EmailPinEntryActivity before = activity;
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+				KeyEvent.KEYCODE_ENTER));
+		activity = controller.recreate().get();
+		field = (EditText) activity.findViewById(R.id.emailEntry);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return before;
 	}
 
 	private String dialogTitle()
@@ -134,6 +157,10 @@ public class EmailPinEntryActivityTest
 		assertEquals("Check that you entered a valid school email address",
 				dialogMessage());
 
+		answer = "{message=Account locked}";
+		enter("ann@school.edu");
+		assertEquals("Account locked", dialogMessage());
+
 		answer = "{result=1}";
 		enter("ann@school.edu");
 		answer = "{result=0, message=The pin is not correct}";
@@ -141,6 +168,23 @@ public class EmailPinEntryActivityTest
 		assertEquals("Please Try Again", dialogTitle());
 		assertEquals("The pin is not correct", dialogMessage());
 		assertEquals("", field.getText().toString());
+	}
+
+	@Test
+	public void answersAfterRotationDoNotCrashAndSaveTheRecord() throws Exception
+	{
+		assertTrue(rotateWhileSending("ann@school.edu").isPinPage);
+		answer = "{message=Email address is not valid}";
+		rotateWhileSending("ann@school.edu");
+
+		answer = "{result=1}";
+		enter("ann@school.edu");
+		answer = "{name=Ann Lee, orgId=CIH, sNumber=S1001}";
+		EmailPinEntryActivity pinPage = rotateWhileSending("123456");
+		assertEquals("S1001", activity.getSharedPreferences("cihsettings", 0)
+				.getString("sNumber", ""));
+		assertEquals(IdActivity.class.getName(), shadowOf(pinPage)
+				.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

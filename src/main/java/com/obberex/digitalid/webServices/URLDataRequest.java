@@ -142,6 +142,8 @@ public class URLDataRequest {
 
 					if (jsoMap.get("message").equals("Email address is not valid")) {
 						listener.connectionFailed("Check that you entered a valid school email address");
+					} else {
+						listener.connectionFailed(jsoMap.get("message"));
 					}
 				} else {
 
