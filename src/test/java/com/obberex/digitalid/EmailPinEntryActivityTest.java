@@ -68,10 +68,7 @@ public class EmailPinEntryActivityTest
 	// Types into the field and presses Enter, then waits for the server's answer
 	private void enter(String text) throws Exception
 	{
-		shadowOf(activity).setCurrentFocus(field);
-		field.setText(text);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_ENTER));
+		type(text);
 		long end = System.currentTimeMillis() + 10000;
 		do
 		{
@@ -81,6 +78,14 @@ public class EmailPinEntryActivityTest
 				&& !activity.isFinishing() && System.currentTimeMillis() < end);
 	}
 
+	private void type(String text)
+	{
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+				KeyEvent.KEYCODE_ENTER));
+	}
+
 	// Types and presses Enter, then the device is rotated before the request runs:
 	// its answer reaches the destroyed screen, which is returned
 	private EmailPinEntryActivity rotateWhileSending(String text)
@@ -88,10 +93,7 @@ public class EmailPinEntryActivityTest
 		EmailPinEntryActivity before = activity;
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		shadowOf(activity).setCurrentFocus(field);
-		field.setText(text);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_ENTER));
+		type(text);
 		activity = controller.recreate().get();
 		field = (EditText) activity.findViewById(R.id.emailEntry);
 		ShadowPausedAsyncTask.overrideExecutor(null);
