@@ -45,7 +45,7 @@ public class URLDataRequest {
 		request.http_request_type = "GET";
 		request.email = email;
 		request.pin = null;
-		request.new LoadAllProducts().execute(new String[] {});
+		request.new ServerRequestTask().execute();
 	}
 
 	public static void sendPinToServer(String email, String pin,
@@ -58,10 +58,10 @@ public class URLDataRequest {
 		request.http_request_type = "GET";
 		request.email = email;
 		request.pin = pin;
-		request.new LoadAllProducts().execute(new String[] {});
+		request.new ServerRequestTask().execute();
 	}
 
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class ServerRequestTask extends AsyncTask<String, String, String> {
 
 		String json = null;
 
@@ -75,15 +75,15 @@ public class URLDataRequest {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 				if (pin == null) {
-					params.add(new BasicNameValuePair("email", email.toString()));
+					params.add(new BasicNameValuePair("email", email));
 				} else {
-					params.add(new BasicNameValuePair("email", email.toString()));
-					params.add(new BasicNameValuePair("pin", pin.toString()));
+					params.add(new BasicNameValuePair("email", email));
+					params.add(new BasicNameValuePair("pin", pin));
 				}
 
 				json = jParser.makeHttpRequest(url_data, http_request_type,
 						params);
-				Log.d("All Products: ", json.toString());
+				Log.d("All Products: ", json);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -91,11 +91,11 @@ public class URLDataRequest {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 			if (json != null) {
 
-				parseScrewedUpJSON();
+				parseResponse();
 
 			} else {
 
@@ -104,11 +104,11 @@ public class URLDataRequest {
 
 		}
 
-		public void parseScrewedUpJSON() {
+		public void parseResponse() {
 
 			if (json != null) {
 
-				HashMap<String, String> jsoMap = convert(json.toString());
+				HashMap<String, String> jsoMap = convert(json);
 
 				if (jsoMap.containsKey("result")) {
 
