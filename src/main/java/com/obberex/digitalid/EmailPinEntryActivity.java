@@ -371,7 +371,8 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 	
 	public void savePreferencesStr(String name, String value)
 	{
-		SharedPreferences settings = getSharedPreferences("cihsettings", 0);
+		SharedPreferences settings = getSharedPreferences("cihsettings",
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 		editor.commit();

@@ -1,5 +1,6 @@
 package com.obberex.digitalid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -89,10 +90,9 @@ public class IdActivity extends ActionBarActivity
 
 	public String getPreferencesStr(String name)
 	{
-		SharedPreferences settings = getSharedPreferences("cihsettings", 0);
-		String settingStr = "";
-		settingStr = settings.getString(name, "");
-		return settingStr;
+		SharedPreferences settings = getSharedPreferences("cihsettings",
+				Context.MODE_PRIVATE);
+		return settings.getString(name, "");
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.obberex.digitalid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,10 +35,9 @@ public class MainActivity extends Activity
 
 	public String getPreferencesStr(String name)
 	{
-		SharedPreferences settings = getSharedPreferences("cihsettings", 0);
-		String settingStr = "";
-		settingStr = settings.getString(name, "");
-		return settingStr;
+		SharedPreferences settings = getSharedPreferences("cihsettings",
+				Context.MODE_PRIVATE);
+		return settings.getString(name, "");
 	}
 
 }
