@@ -155,10 +155,9 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 		boolean isValid = false;
 
 		String expression = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches())
 		{
 			isValid = true;
@@ -217,7 +216,7 @@ public class EmailPinEntryActivity extends ActionBarActivity implements
 		} else
 		{
 		
-			Boolean isJPG = photoURI.toLowerCase().contains(".jpg");
+			boolean isJPG = photoURI.toLowerCase().contains(".jpg");
 			
 			savePreferencesStr("imgType", isJPG ? "jpg" : "png");
 			downloadFile(photoURI, isJPG ? "jpg" : "png");

@@ -54,8 +54,8 @@ public class IdActivity extends ActionBarActivity
 
 		} else
 		{
-			Uri temp = Uri.parse(Environment.getExternalStorageDirectory() + "/CIH/studentPic." + getPreferencesStr("imgType"));
-			studentImg.setImageURI(temp);
+			Uri photoUri = Uri.parse(Environment.getExternalStorageDirectory() + "/CIH/studentPic." + getPreferencesStr("imgType"));
+			studentImg.setImageURI(photoUri);
 		}
 
 		TextView studentName = (TextView) findViewById(R.id.studentName);
